@@ -473,7 +473,7 @@ public class MainActivity extends Activity {
             if (waText != null) it.putExtra(Intent.EXTRA_TEXT, waText);
             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The first package that starts wins; a missing one throws and the loop moves on.
-            try { startActivity(it); return; }
+            try { startActivity(it); waText = null; return; }
             catch (Exception ignore) { /* try next package */ }
           }
           // When neither app is installed, the caption is dropped and the PDF goes to the share
