@@ -117,6 +117,7 @@ public class MainActivity extends Activity {
     // Load the offline Urdu voice models now so the first mic tap is instant.
     new Thread(() -> { try { Thread.sleep(1500); } catch (InterruptedException e) {}
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        UrduTts.prepare(MainActivity.this);
         // Any failure while loading the models marks offline recognition as broken.
         if (canOffline()) { try { UrduVoice.load(MainActivity.this); } catch (Throwable t) { offlineBroken = true; } }
     }).start();
