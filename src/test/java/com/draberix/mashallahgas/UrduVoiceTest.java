@@ -1,0 +1,48 @@
+package com.draberix.mashallahgas;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UrduVoiceTest {
+    static final int FRAME = 320;
+
+    /** Audio that spells the word for the stand-in model: token k is a tone of k cycles a frame, silence is blank. */
+    static float[] spell(Context c, String word) throws Exception {
+        String json;
+        try (InputStream in = c.getAssets().open("asr/urdu-vocab.json")) { json = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+        JSONArray vocab = new JSONObject(json).getJSONArray("tokens");
+        List<String> tokens = new java.util.ArrayList<>();
+        for (int i = 0; i < vocab.length(); i++) tokens.add(vocab.getString(i));
+        float[] pcm = new float[FRAME * (3 * word.length() + 2)];
+        for (int i = 0; i < word.length(); i++) {
+            int k = tokens.indexOf(String.valueOf(word.charAt(i)));
+            for (int n = 0; n < 2 * FRAME; n++) pcm[FRAME * (1 + 3 * i) + n] = (float) (0.3 * Math.cos(2 * Math.PI * k * n / FRAME));
+        }
+        return pcm;
+    }
+
+    @Test public void recognizesAndRanksCandidates() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        float[] pcm = spell(c, "سلام");
+        JSONObject out = new JSONObject(UrduVoice.recognize(c, pcm, new JSONArray(Arrays.asList("کتاب", "سلام", "پانی"))));
+        assertEquals("سلام", out.getString("text"));
+        assertEquals(3, out.getJSONArray("ranked").length());
+        assertEquals("سلام", out.getJSONArray("ranked").getJSONArray(0).getString(0));
+
+        assertEquals(0, new JSONObject(UrduVoice.recognize(c, pcm, null)).getJSONArray("ranked").length());
+    }
+}
