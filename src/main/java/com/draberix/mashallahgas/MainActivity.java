@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
       @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
         // Only the bundled asset host stays inside the WebView; any other link opens in an
         // external app.
-        if (req.getUrl().getHost().equals("appassets.androidplatform.net")) return false;
+        if ("appassets.androidplatform.net".equals(req.getUrl().getHost())) return false;
         try { startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl())); } catch (Exception e) {}
         return true;
       }

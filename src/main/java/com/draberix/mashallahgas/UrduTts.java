@@ -78,9 +78,9 @@ public final class UrduTts {
         new File(c.getFilesDir(), "tts-vocos-v1.onnx").delete(); // remove the old v1 vocoder file
         File vocNet = copy(c, "tts/vocos.onnx", "tts-vocos-v2.onnx");
         StringBuilder sb = new StringBuilder();
-        try (InputStream in = c.getAssets().open("tts/vocab.json")) {
-            byte[] b = new byte[4096]; int n;
-            while ((n = in.read(b)) > 0) sb.append(new String(b, 0, n, "UTF-8"));
+        try (java.io.Reader in = new java.io.InputStreamReader(c.getAssets().open("tts/vocab.json"), "UTF-8")) {
+            char[] b = new char[4096]; int n;
+            while ((n = in.read(b)) > 0) sb.append(b, 0, n);
         }
         JSONObject o = new JSONObject(sb.toString());
         for (Iterator<String> it = o.keys(); it.hasNext(); ) {
@@ -156,7 +156,7 @@ public final class UrduTts {
     private static double[] cosT, sinT, win;     // 512-entry twiddle tables, 1024-sample hann window
     private static int[] rev;                    // bit-reversal permutation for NFFT=1024
 
-    private static void initFft() {
+    private static synchronized void initFft() {
         if (cosT != null) return;
         int half = NFFT / 2;
         cosT = new double[half]; sinT = new double[half];

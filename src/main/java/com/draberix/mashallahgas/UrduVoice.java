@@ -49,8 +49,8 @@ public final class UrduVoice {
             tmp.renameTo(model);
         }
         StringBuilder vb = new StringBuilder();
-        try (InputStream in = context.getAssets().open("asr/urdu-vocab.json")) {
-            byte[] b = new byte[4096]; int n; while ((n = in.read(b)) > 0) vb.append(new String(b, 0, n, "UTF-8"));
+        try (java.io.Reader in = new java.io.InputStreamReader(context.getAssets().open("asr/urdu-vocab.json"), "UTF-8")) {
+            char[] b = new char[4096]; int n; while ((n = in.read(b)) > 0) vb.append(b, 0, n);
         }
         JSONObject vo = new JSONObject(vb.toString());
         JSONArray jt = vo.getJSONArray("tokens");

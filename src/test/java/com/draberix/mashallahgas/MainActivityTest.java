@@ -158,6 +158,8 @@ public class MainActivityTest {
         Intent view = shadow().getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/a", view.getDataString());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("tel:+923001234567")));
+        assertEquals("tel:+923001234567", shadow().getNextStartedActivity().getDataString());
 
         WebView.WebViewTransport transport = web.new WebViewTransport();
         Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);

@@ -3,11 +3,18 @@ package com.draberix.mashallahgas;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,5 +51,29 @@ public class UrduVoiceTest {
         assertEquals("سلام", out.getJSONArray("ranked").getJSONArray(0).getString(0));
 
         assertEquals(0, new JSONObject(UrduVoice.recognize(c, pcm, null)).getJSONArray("ranked").length());
+    }
+
+    @Test public void readsAVocabularyLongerThanOneReadChunk() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // the same vocabulary, pretty-printed so that "س" (two bytes) spans bytes 4095-4096
+        String json = new String(app.getAssets().open("asr/urdu-vocab.json").readAllBytes(), StandardCharsets.UTF_8);
+        int at = json.indexOf("\"س\"") + 1;
+        String pretty = " ".repeat(4095 - json.substring(0, at).getBytes(StandardCharsets.UTF_8).length) + json;
+        File apk = new File(app.getCacheDir(), "vocab.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/asr/urdu-vocab.json"));
+            zip.write(pretty.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("assets/asr/urdu-ctc.onnx"));
+            zip.write(app.getAssets().open("asr/urdu-ctc.onnx").readAllBytes());
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        Context c = new ContextWrapper(app) { @Override public AssetManager getAssets() { return assets; } };
+        Field session = UrduVoice.class.getDeclaredField("session");
+        session.setAccessible(true);
+        session.set(null, null);
+        try {
+            assertEquals("سلام", new JSONObject(UrduVoice.recognize(c, spell(app, "سلام"), null)).getString("text"));
+        } finally { session.set(null, null); }
     }
 }
