@@ -35,7 +35,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -115,12 +114,7 @@ public class MainActivityTest {
     }
 
     static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream i = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[8192]; int n;
-            while ((n = i.read(b)) > 0) out.write(b, 0, n);
-            return out.toByteArray();
-        }
+        try (InputStream i = in) { return i.readAllBytes(); }
     }
 
     String lastJs() { return shadowOf(web).getLastEvaluatedJavascript(); }

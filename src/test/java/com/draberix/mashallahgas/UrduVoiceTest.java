@@ -55,7 +55,7 @@ public class UrduVoiceTest {
 
     @Test public void readsAVocabularyLongerThanOneReadChunk() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // the same vocabulary, pretty-printed so that "س" (two bytes) spans bytes 4095-4096
+        // the same vocabulary after leading whitespace, so that "س" (two bytes) spans bytes 4095-4096
         String json = new String(app.getAssets().open("asr/urdu-vocab.json").readAllBytes(), StandardCharsets.UTF_8);
         int at = json.indexOf("\"س\"") + 1;
         String pretty = " ".repeat(4095 - json.substring(0, at).getBytes(StandardCharsets.UTF_8).length) + json;
