@@ -64,14 +64,13 @@ public class MainActivity extends Activity {
     super.onCreate(b);
     web = new WebView(this);
     setContentView(web);
-    WebViewAssetLoader loaderLocal = new WebViewAssetLoader.Builder()
+    final WebViewAssetLoader loader = new WebViewAssetLoader.Builder()
         .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
         .build();
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setDatabaseEnabled(true);
     s.setTextZoom(100); s.setAllowFileAccess(false);
     s.setMediaPlaybackRequiresUserGesture(false); // lets media play without a user gesture
-    final WebViewAssetLoader loader = loaderLocal;
     web.setWebViewClient(new WebViewClient() {
       // Every request goes through the asset loader, which serves /assets/ paths from the APK.
       @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest req) { return loader.shouldInterceptRequest(req.getUrl()); }
