@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
     if (req == VOICE) {
       String out = "";
       if (res == RESULT_OK && data != null) {
-        java.util.ArrayList<String> r = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+        java.util.ArrayList<String> r = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
         if (r != null && !r.isEmpty()) out = r.get(0);
       }
       sendVoice(out);
@@ -337,9 +337,9 @@ public class MainActivity extends Activity {
       // Urdu never goes through TextToSpeech. An error status reaches the page as err: plus
       // UrduTts.lastError, and anything else as an empty string.
       if ("ur".equals(lang)) { // Urdu is spoken by UrduTts
-        com.draberix.mashallahgas.UrduTts.speak(MainActivity.this, text, status -> {
+        UrduTts.speak(MainActivity.this, text, status -> {
           runOnUiThread(() -> web.evaluateJavascript("window.onSpeakEnd && window.onSpeakEnd(" +
-              ("error".equals(status) ? JSONObject.quote("err:" + com.draberix.mashallahgas.UrduTts.lastError) : "''") + ")", null));
+              ("error".equals(status) ? JSONObject.quote("err:" + UrduTts.lastError) : "''") + ")", null));
         });
         return;
       }
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
         } else if (ttsReady) ttsSay(text, lang);
       });
     }
-    @JavascriptInterface public void stopSpeak() { com.draberix.mashallahgas.UrduTts.stop(); runOnUiThread(() -> { if (tts != null) tts.stop(); }); }
+    @JavascriptInterface public void stopSpeak() { UrduTts.stop(); runOnUiThread(() -> { if (tts != null) tts.stop(); }); }
 
     // voice input without candidate names
     @JavascriptInterface public void listen(String lang, String prompt) { listenFor(lang, prompt, "[]"); }
