@@ -208,8 +208,7 @@ public final class UrduTts {
             // This assumes bins = NFFT / 2 + 1 = 513, so indices 0..512 are filled here and
             // 513..1023 come from the mirror below.
             for (int k = 0; k < bins; k++) {
-                double re0 = mag[k][f] * sx[k][f], im0 = mag[k][f] * sy[k][f];
-                re[k] = re0; im[k] = im0;
+                re[k] = mag[k][f] * sx[k][f]; im[k] = mag[k][f] * sy[k][f];
             }
             // The DC and Nyquist bins get a zero imaginary part, and the mirror makes the spectrum
             // conjugate-symmetric, so the inverse FFT is real and im can be ignored.

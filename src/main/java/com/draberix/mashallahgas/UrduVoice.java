@@ -183,8 +183,7 @@ public final class UrduVoice {
             double[] tmp = alpha; alpha = next; next = tmp;
         }
         // A valid path ends on either the last label or the trailing blank.
-        double ll = (S > 1) ? lse2(alpha[S - 1], alpha[S - 2]) : alpha[S - 1];
-        return ll;
+        return (S > 1) ? lse2(alpha[S - 1], alpha[S - 2]) : alpha[S - 1];
     }
 
     // log(exp(a) + exp(b)), treating values below -1e29 as log(0)
