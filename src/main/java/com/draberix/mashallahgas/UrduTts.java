@@ -275,22 +275,22 @@ public final class UrduTts {
         // Consumer: plays chunks as they arrive (blocks while producing the next one)
         new Thread(() -> {
             AudioTrack t = null;
-            int written = 0, minBuf, sr = SR;
+            int written = 0, minBuf;
             String status = "error";
             try {
-                minBuf = AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_FLOAT);
+                minBuf = AudioTrack.getMinBufferSize(SR, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_FLOAT);
                 t = new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
-                    .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_FLOAT).setSampleRate(sr).setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                    .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_FLOAT).setSampleRate(SR).setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build())
-                    .setBufferSizeInBytes(Math.max(minBuf, sr / 2 * 4)) // >= 500 ms
+                    .setBufferSizeInBytes(Math.max(minBuf, SR / 2 * 4)) // >= 500 ms
                     .setTransferMode(AudioTrack.MODE_STREAM).build();
                 // Only the newest track is kept in the field, so stop() pauses the one playing
                 // now, and the previous one is released.
                 AudioTrack old = track; track = t; if (old != null) try { old.release(); } catch (Exception ignored) { }
                 t.play();
                 // 0.20 * 22050 = 4410 samples.
-                final float[] PAD = new float[(int) (sr * 0.20f)]; // 200 ms silence between sentences
+                final float[] PAD = new float[(int) (SR * 0.20f)]; // 200 ms silence between sentences
                 String result;
                 for (;;) {
                     float[] z = q.take();
