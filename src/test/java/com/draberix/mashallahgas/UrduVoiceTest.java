@@ -58,11 +58,11 @@ public class UrduVoiceTest {
         // the same vocabulary after leading whitespace, so that "س" (two bytes) spans bytes 4095-4096
         String json = new String(app.getAssets().open("asr/urdu-vocab.json").readAllBytes(), StandardCharsets.UTF_8);
         int at = json.indexOf("\"س\"") + 1;
-        String pretty = " ".repeat(4095 - json.substring(0, at).getBytes(StandardCharsets.UTF_8).length) + json;
+        String padded = " ".repeat(4095 - json.substring(0, at).getBytes(StandardCharsets.UTF_8).length) + json;
         File apk = new File(app.getCacheDir(), "vocab.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("assets/asr/urdu-vocab.json"));
-            zip.write(pretty.getBytes(StandardCharsets.UTF_8));
+            zip.write(padded.getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("assets/asr/urdu-ctc.onnx"));
             zip.write(app.getAssets().open("asr/urdu-ctc.onnx").readAllBytes());
         }
